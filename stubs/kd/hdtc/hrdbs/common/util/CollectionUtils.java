@@ -1,0 +1,15 @@
+/* Stand-in for the platform library: collection checks. */
+package kd.hdtc.hrdbs.common.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}
