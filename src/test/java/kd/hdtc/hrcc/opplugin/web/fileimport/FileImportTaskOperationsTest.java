@@ -1,0 +1,77 @@
+package kd.hdtc.hrcc.opplugin.web.fileimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class FileImportTaskOperationsTest extends FileImportTestBase {
+
+    @Test
+    public void importsEachRowOfTheSheetAndCompletesTheTask() throws Exception {
+        importFourRows();
+        JSONObject task = record("hrcc_fileimporttask", 500);
+        assertEquals("3", task.getString("taskstatus"));
+        assertTrue(task.getString("number").startsWith("hrcc_fileimporttaskop"));
+        assertEquals(4, task.getIntValue("filecount"));
+        assertEquals(2, task.getJSONArray("successentryentity").size());
+        assertEquals(2, task.getJSONArray("failentryentity").size());
+        assertTrue(task.getBooleanValue("hasfaildata"));
+
+        assertEquals(Arrays.asList("3", "3", "1", "1"), values("hrcc_fileimportcache", "dealstatus"));
+        assertEquals("业务数据999不存在；", cache("diploma.pdf").getString("errmsg"));
+        assertEquals("文件missing.pdf不存在；", cache("missing.pdf").getString("errmsg"));
+        JSONObject idcard = cache("idcard.png");
+        assertEquals(task.getJSONArray("successentryentity").getJSONObject(1).getLongValue("id"), idcard.getLongValue("filetask"));
+        assertEquals(Arrays.asList(cache("contract.pdf").getString("fileuid"), idcard.getString("fileuid")),
+            values("bos_attachment", "uid"));
+        assertEquals(Arrays.asList("attachmentpanel", "idcardfield"), values("bos_attachment", "attachkey"));
+        assertEquals(idcard.getString("fileuid"), record("hrpi_person", 102).getString("idcardfield"));
+        assertNull(record("hrpi_person", 101).getString("attachmentpanel"));
+    }
+
+    @Test
+    public void refusesASheetWithOnlyItsHeader() throws Exception {
+        seed();
+        OperationResult result = startImport();
+        assertEquals(Collections.singletonList("Excel中没有可导入的数据。"), result.getMessages());
+        assertTrue(records("hrcc_fileimportcache").isEmpty());
+        assertNull(record("hrcc_fileimporttask", 500).getString("taskstatus"));
+    }
+
+    @Test
+    public void failsARowWhoseFieldIsNoSubScene() throws Exception {
+        seed();
+        startImport("101,photo,contract.pdf,u01,", "101,idcardfield,idcard.png,u01,");
+        assertEquals("字段photo不是场景配置的子场景；", cache("contract.pdf").getString("errmsg"));
+        assertEquals("1", cache("contract.pdf").getString("dealstatus"));
+        assertEquals(cache("idcard.png").getString("fileuid"), record("hrpi_person", 101).getString("idcardfield"));
+        assertEquals(1, records("bos_attachment").size());
+    }
+
+    @Test
+    public void savesTheWizardsTaskOnlyOnATabWithoutBeforeImportValid() throws Exception {
+        run("hrcc_fileimporttask", "save", "[{id:7,name:'a'}]");
+        run("hrcc_fileimporttask", "save", "[{id:8,name:'b'}]", "curtabapidx=1", "beforeimportvalid=true");
+        run("hrcc_fileimporttask", "save", "[{id:9,name:'c'}]", "curtabapidx=1");
+        assertEquals(Collections.singletonList("c"), values("hrcc_fileimporttask", "name"));
+    }
+
+    @Test
+    public void stepsBackFromTheThirdStepClearingTheEntries() throws Exception {
+        importFourRows();
+        assertTrue(run("hrcc_fileimporttask", "prestep", "[{id:500,name:'重来'}]", "curtabapidx=2").isSuccess());
+        JSONObject task = record("hrcc_fileimporttask", 500);
+        assertEquals("重来", task.getString("name"));
+        assertTrue(task.getJSONArray("successentryentity").isEmpty());
+        assertTrue(task.getJSONArray("failentryentity").isEmpty());
+    }
+}
