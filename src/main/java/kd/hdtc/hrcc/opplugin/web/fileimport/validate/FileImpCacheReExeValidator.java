@@ -118,7 +118,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
             // record's fileuid.
             if (!failStatusDynMap.containsKey(migrationDyn.getLong("id"))) {
                 // 当前导入缓存数据正在执行导入任务中或执行成功
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.get(dataEntity.getDataEntity().getLong("id")).getString("fileuid")));
+                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.get(dataEntity.getDataEntity().getLong("id")).getString("fileuid")));
             } else {
                 // 当前导入缓存数据已经不符合导入要求,执行校验，并返回校验错误信息
                 FileImportMigrationValidResultBean fileImportMigrationValidResultBean = validFailSbMap.get(migrationDyn.getLong("id"));
