@@ -35,7 +35,7 @@ public final class Store {
 
     public static synchronized void open(String path) throws IOException {
         file = path;
-        boolean exists = path != null && new File(path).isFile();
+        boolean exists = path != null && new File(path).length() > 0;
         restore(exists ? new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8) : "{}");
     }
 

@@ -61,11 +61,7 @@ public class FileImportCommonUtils {
         fileInfo.setFileId(subTaskDyn.getString("fileid"));
         fileInfo.setFileName(subTaskDyn.getString("filename"));
         fileInfo.setFileUrl(subTaskDyn.getString("fileurl"));
-        FileImportSubSceneBo subSceneBo = subSceneBoMap.get(subTaskDyn.getLong("subscene"));
         FileImportFileFieldInfoBo fieldInfoBo = new FileImportFileFieldInfoBo();
-        fieldInfoBo.setFieldNumber(subSceneBo == null ? null : subSceneBo.getFieldNumber());
-        fieldInfoBo.setFieldType(subTaskDyn.getString("fieldtype"));
-        fieldInfoBo.setBizDataId(subTaskDyn.getLong("bizdataid"));
         fieldInfoBo.setFileInfoList(Collections.singletonList(fileInfo));
         return fieldInfoBo;
     }
