@@ -103,10 +103,10 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         fileImportMigrationDomainService.validMigrationDynList(Arrays.asList(migrationDynArr), validResultMap);
         Map<DynamicObject, DynamicObject> successEntryMap = new HashMap<>(16);
         for (DynamicObject migrationDyn : migrationDynArr) {
-            boolean valid = validResultMap.get(migrationDyn.getLong("id")).getSuccess();
+            FileImportMigrationValidResultBean resultBean = validResultMap.get(migrationDyn.getLong("id"));
+            boolean valid = resultBean.getSuccess();
             String fieldType = FileImportCommonUtils.getFieldType(configBo, migrationDyn.getLong("subsceneconf.id"));
-            String errMsg = valid ? attachFile(migrationDyn, fieldType)
-                : validResultMap.get(migrationDyn.getLong("id")).getErrMsgSb().toString();
+            String errMsg = valid ? attachFile(migrationDyn, fieldType) : resultBean.getErrMsgSb().toString();
             if (errMsg == null) {
                 successEntryMap.put(migrationDyn, FileImportCommonUtils.addSuccessEntry(taskDyn, migrationDyn, fieldType,
                     FileImportTaskDealStatusEnum.COMPLETE.getStatus()));
