@@ -19,7 +19,7 @@ public class FileImportCacheOperationsTest extends FileImportTestBase {
     private long fixDiploma() throws Exception {
         importFourRows();
         long id = cache("diploma.pdf").getLongValue("id");
-        assertTrue(run("hrcc_fileimportcache", "save", "[{id:" + id + ",srcbizdataid:'101',bizdataid:0}]").isSuccess());
+        assertTrue(run("hrcc_fileimportcache", "save", "[{id:" + id + ",srcbizdataid:'101'}]").isSuccess());
         return id;
     }
 

@@ -60,16 +60,18 @@ public class FileImportMigrationDomainServiceImpl implements IFileImportMigratio
             } else {
                 append(resultBean, FileImportTipsEnum.SUB_SCENE_NOT_EXIST, fieldNumber);
             }
-            // 业务数据ID为0时, 用数字形式的源业务数据ID; 须是主实体的数据
+            // 业务数据ID为0时, 用数字形式的源业务数据ID; 须是主实体的数据, 存在时才回填
             String srcBizDataId = migrationDyn.getString("srcbizdataid");
-            if (migrationDyn.getLong("bizdataid") == 0L && srcBizDataId != null && srcBizDataId.matches(REGEX)) {
-                migrationDyn.set("bizdataid", Long.parseLong(srcBizDataId));
-            }
             long bizDataId = migrationDyn.getLong("bizdataid");
+            if (bizDataId == 0L && srcBizDataId != null && srcBizDataId.matches(REGEX)) {
+                bizDataId = Long.parseLong(srcBizDataId);
+            }
             if (bizDataId == 0L || CommonEntityServiceFactory.getEntityService(configBo.getMainEntityNumber())
                 .loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", bizDataId)}).length == 0) {
                 append(resultBean, FileImportTipsEnum.BIZ_DATA_NOT_EXIST,
                     bizDataId == 0L ? srcBizDataId : String.valueOf(bizDataId));
+            } else {
+                migrationDyn.set("bizdataid", bizDataId);
             }
             String fileUrl = migrationDyn.getString("fileurl");
             if (fileUrl == null || !new File(fileUrl).isFile()) {
