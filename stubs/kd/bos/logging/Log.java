@@ -1,8 +1,6 @@
 /* Stand-in for the platform: a logger writing to standard error. */
 package kd.bos.logging;
 
-import java.util.Arrays;
-
 public class Log {
     private final String name;
 
@@ -11,7 +9,18 @@ public class Log {
     }
 
     public void info(String message, Object... args) {
-        System.err.println(name + " INFO " + message + " " + Arrays.toString(args));
+        StringBuilder text = new StringBuilder(message);
+        int at = 0;
+        for (Object arg : args) {
+            at = text.indexOf("{}", at);
+            if (at < 0) {
+                break;
+            }
+            String value = String.valueOf(arg);
+            text.replace(at, at + 2, value);
+            at += value.length();
+        }
+        System.err.println(name + " INFO " + text);
     }
 
     public void error(String message, Throwable throwable) {

@@ -22,9 +22,9 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.orm.query.QFilter;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 
 public final class Store {
     private static JSONObject data = new JSONObject(true);
@@ -134,7 +134,8 @@ public final class Store {
 
     @SuppressWarnings("unchecked")
     private static DynamicObject toDynamicObject(String entity, Object record) {
-        return fill(new DynamicObject(BasedataEntityType.of(entity)), (Map<String, Object>) record);
+        return fill(CommonEntityServiceFactory.getEntityService(entity).generateEmptyDynamicObject(),
+            (Map<String, Object>) record);
     }
 
     private static void assignIds(DynamicObject dyn) {

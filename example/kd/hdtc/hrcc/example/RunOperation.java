@@ -25,7 +25,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -36,13 +35,17 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.common.factory.ExecutorFactory;
 
 public class RunOperation {
 
-    public static void main(String[] args) throws Exception {
+    static {
         // POI logs through log4j-api; without this it warns that no logging implementation is there
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
+    public static void main(String[] args) throws Exception {
         OperationResult result = run(args);
         System.out.println("success: " + result.isSuccess());
         result.getMessages().forEach(System.out::println);
@@ -72,7 +75,8 @@ public class RunOperation {
         String data = new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8);
         for (Object given : (JSONArray) JSON.parse(data, Feature.OrderedField)) {
             List<DynamicObject> stored = load(entity, ((JSONObject) given).get("id"));
-            DynamicObject row = stored.isEmpty() ? new DynamicObject(BasedataEntityType.of(entity)) : stored.get(0);
+            DynamicObject row = stored.isEmpty()
+                ? CommonEntityServiceFactory.getEntityService(entity).generateEmptyDynamicObject() : stored.get(0);
             if (!stored.isEmpty()) {
                 asRead.put(row, Store.toMap(row));
             }

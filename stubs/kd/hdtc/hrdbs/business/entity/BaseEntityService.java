@@ -2,6 +2,8 @@
 package kd.hdtc.hrdbs.business.entity;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BasedataEntityType;
@@ -9,6 +11,8 @@ import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 
 public class BaseEntityService implements IBaseEntityService {
+    /** One shared type per entity name, so that it knows every property and entry its data has shown. */
+    private static final Map<String, BasedataEntityType> TYPES = new ConcurrentHashMap<>();
     private final String entityName;
 
     public BaseEntityService(String entityName) {
@@ -17,7 +21,7 @@ public class BaseEntityService implements IBaseEntityService {
 
     @Override
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(BasedataEntityType.of(entityName));
+        return new DynamicObject(TYPES.computeIfAbsent(entityName, BasedataEntityType::new));
     }
 
     @Override

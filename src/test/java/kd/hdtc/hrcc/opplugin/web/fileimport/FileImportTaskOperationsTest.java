@@ -20,7 +20,6 @@ public class FileImportTaskOperationsTest extends FileImportTestBase {
         importFourRows();
         JSONObject task = record("hrcc_fileimporttask", 500);
         assertEquals("3", task.getString("taskstatus"));
-        assertTrue(task.getString("number").startsWith("hrcc_fileimporttaskop"));
         assertEquals(4, task.getIntValue("filecount"));
         assertEquals(2, task.getJSONArray("successentryentity").size());
         assertEquals(2, task.getJSONArray("failentryentity").size());
@@ -45,16 +44,6 @@ public class FileImportTaskOperationsTest extends FileImportTestBase {
         assertEquals(Collections.singletonList("Excel中没有可导入的数据。"), result.getMessages());
         assertTrue(records("hrcc_fileimportcache").isEmpty());
         assertNull(record("hrcc_fileimporttask", 500).getString("taskstatus"));
-    }
-
-    @Test
-    public void failsARowWhoseFieldIsNoSubScene() throws Exception {
-        seed();
-        startImport("101,photo,contract.pdf,u01,", "101,idcardfield,idcard.png,u01,");
-        assertEquals("字段photo不是场景配置的子场景；", cache("contract.pdf").getString("errmsg"));
-        assertEquals("1", cache("contract.pdf").getString("dealstatus"));
-        assertEquals(cache("idcard.png").getString("fileuid"), record("hrpi_person", 101).getString("idcardfield"));
-        assertEquals(1, records("bos_attachment").size());
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.BasedataEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.hdtc.hrcc.business.common.ServiceFactory;
 import kd.hdtc.hrcc.business.common.model.fileimport.FileImportMigrationValidResultBean;
@@ -32,6 +31,7 @@ import kd.hdtc.hrcc.common.enums.FileFieldTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportFailTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportMeditopeStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
+import kd.hdtc.hrdbs.business.entity.CommonEntityServiceFactory;
 import kd.hdtc.hrdbs.common.factory.ExecutorFactory;
 import kd.hdtc.hrdbs.common.util.DateTimeUtils;
 import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
@@ -56,7 +56,8 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
         List<DynamicObject> migrationDynList = new ArrayList<>(fileImportExcelTempBeanList.size());
         for (FileImportExcelTempBean bean : fileImportExcelTempBeanList) {
             File file = new File(unZipDir, bean.getFilename());
-            DynamicObject entityDyn = new DynamicObject(BasedataEntityType.of("bos_entityobject"));
+            DynamicObject entityDyn =
+                CommonEntityServiceFactory.getEntityService("bos_entityobject").generateEmptyDynamicObject();
             entityDyn.set("id", bean.getEntitynumber());
             entityDyn.set("number", bean.getEntitynumber());
             DynamicObject migrationDyn = fileImportCacheTEntityService.generateEmptyDynamicObject();
