@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -44,6 +46,25 @@ public class FileImportTaskOperationsTest extends FileImportTestBase {
         assertEquals(Collections.singletonList("Excel中没有可导入的数据。"), result.getMessages());
         assertTrue(records("hrcc_fileimportcache").isEmpty());
         assertNull(record("hrcc_fileimporttask", 500).getString("taskstatus"));
+    }
+
+    @Test
+    public void importsOnlyTheNewRunsRecordsWhenStartedAgainAfterSteppingBack() throws Exception {
+        importFourRows();
+        JSONArray firstRun = records("hrcc_fileimportcache");
+        assertTrue(run("hrcc_fileimporttask", "prestep", "[{id:500}]", "curtabapidx=2").isSuccess());
+        assertTrue(startImport(FOUR_ROWS).isSuccess());
+        JSONArray all = records("hrcc_fileimportcache");
+        assertEquals(firstRun, all.subList(0, 4));
+        JSONObject task = record("hrcc_fileimporttask", 500);
+        assertEquals("3", task.getString("taskstatus"));
+        assertEquals(4, task.getIntValue("filecount"));
+        assertEquals(Arrays.asList(all.getJSONObject(4).getString("fileuid"), all.getJSONObject(5).getString("fileuid")),
+            task.getJSONArray("successentryentity").stream().map(e -> ((JSONObject) e).getString("fileid")).collect(Collectors.toList()));
+        assertEquals(2, task.getJSONArray("failentryentity").size());
+        assertEquals(4, records("bos_attachment").size());
+        assertEquals(firstRun.getJSONObject(1).getString("fileuid") + "," + all.getJSONObject(5).getString("fileuid"),
+            record("hrpi_person", 102).getString("idcardfield"));
     }
 
     @Test

@@ -34,14 +34,15 @@ public abstract class FileImportTestBase extends OperationTestBase {
 
     /** Starts the import of task 500 with a sheet of the given comma-separated rows. */
     protected OperationResult startImport(String... rows) throws Exception {
-        File zip = folder.newFile("files.zip");
+        File dir = folder.newFolder();
+        File zip = new File(dir, "files.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[] {"contract.pdf", "idcard.png", "diploma.pdf"}) {
                 out.putNextEntry(new ZipEntry("files/" + name));
                 out.write(name.getBytes());
             }
         }
-        File sheet = folder.newFile("list.xlsx");
+        File sheet = new File(dir, "list.xlsx");
         try (Workbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(sheet)) {
             workbook.createSheet().createRow(0).createCell(0).setCellValue("源业务数据ID");
             for (int i = 0; i < rows.length; i++) {

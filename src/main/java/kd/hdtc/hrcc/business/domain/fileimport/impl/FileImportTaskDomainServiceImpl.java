@@ -80,26 +80,25 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
             migrationDyn.set("dealstatus", FileImportMeditopeStatusEnum.EXECUTING.getStatus());
             migrationDynList.add(migrationDyn);
         }
-        fileImportMigrationDomainService.validMigrationDynList(migrationDynList, new HashMap<>(16));
-        fileImportCacheTEntityService.save(migrationDynList.toArray(new DynamicObject[0]));
-        executeTask(taskId);
+        DynamicObject[] migrationDynArr = migrationDynList.toArray(new DynamicObject[0]);
+        fileImportCacheTEntityService.save(migrationDynArr);
+        executeTask(taskId, migrationDynArr);
     }
 
     @Override
     public void genExecuteTask(DynamicObject taskDyn) {
         long taskId = taskDyn.getLong("id");
-        ExecutorFactory.getSingleThreadPool().execute(() -> executeTask(taskId));
+        ExecutorFactory.getSingleThreadPool().execute(() -> executeTask(taskId, fileImportCacheTEntityService
+            .loadDynamicObjectArray(new QFilter[] {new QFilter("maintaskid", "=", taskId)})));
     }
 
     /**
-     * 执行任务: 重新校验任务的导入缓存数据, 通过的挂到业务数据上, 结果记入任务分录
+     * 执行任务: 校验本次的导入缓存数据, 通过的挂到业务数据上, 结果记入任务分录
      */
-    private void executeTask(long taskId) {
+    private void executeTask(long taskId, DynamicObject[] migrationDynArr) {
         DynamicObject taskDyn =
             fileImportTaskEntityService.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "=", taskId)})[0];
         FileImportConfigBo configBo = fileImportConfigDomainService.getConfigBoById(taskDyn.getLong("config.id"));
-        DynamicObject[] migrationDynArr =
-            fileImportCacheTEntityService.loadDynamicObjectArray(new QFilter[] {new QFilter("maintaskid", "=", taskId)});
         Map<Long, FileImportMigrationValidResultBean> validResultMap = new HashMap<>(16);
         fileImportMigrationDomainService.validMigrationDynList(Arrays.asList(migrationDynArr), validResultMap);
         Map<DynamicObject, DynamicObject> successEntryMap = new HashMap<>(16);
