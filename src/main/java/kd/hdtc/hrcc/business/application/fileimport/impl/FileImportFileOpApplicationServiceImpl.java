@@ -20,7 +20,6 @@ import kd.hdtc.hrcc.common.enums.FileImportFailTypeEnum;
 import kd.hdtc.hrcc.common.enums.FileImportMeditopeStatusEnum;
 import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrdbs.common.factory.ExecutorFactory;
-import kd.hdtc.hrdbs.common.util.DateTimeUtils;
 import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 
 public class FileImportFileOpApplicationServiceImpl implements IFileImportFileOpApplicationService {
@@ -75,9 +74,7 @@ public class FileImportFileOpApplicationServiceImpl implements IFileImportFileOp
                 return true;
             }
         });
-        taskDyn.set("taskstatus", FileImportTaskDealStatusEnum.COMPLETE.getStatus());
-        taskDyn.set("hasfaildata", !taskDyn.getDynamicObjectCollection("failentryentity").isEmpty());
-        taskDyn.set("modifytime", DateTimeUtils.getNowDateTime());
+        FileImportCommonUtils.completeTask(taskDyn);
         fileImportTaskEntityService.save(taskDyn);
         fileImportCacheTEntityService.save(migrationDynArr);
     }

@@ -16,6 +16,7 @@ import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportFileFieldInfoBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportPreviewResultBo;
 import kd.hdtc.hrcc.business.domain.fileimport.model.FileImportSubSceneBo;
 import kd.hdtc.hrcc.common.enums.FileImportFailTypeEnum;
+import kd.hdtc.hrcc.common.enums.FileImportTaskDealStatusEnum;
 import kd.hdtc.hrdbs.common.util.DateTimeUtils;
 import kd.hdtc.hrdbs.common.util.platform.DynamicObjectUtils;
 
@@ -109,5 +110,14 @@ public class FileImportCommonUtils {
         failDyn.set("failmodifier", currUserId);
         failDyn.set("failcreatetime", nowDateTime);
         failDyn.set("failmodifytime", nowDateTime);
+    }
+
+    /**
+     * 任务处理完成; 有失败分录时标记有失败数据
+     */
+    public static void completeTask(DynamicObject taskDyn) {
+        taskDyn.set("taskstatus", FileImportTaskDealStatusEnum.COMPLETE.getStatus());
+        taskDyn.set("hasfaildata", !taskDyn.getDynamicObjectCollection("failentryentity").isEmpty());
+        taskDyn.set("modifytime", DateTimeUtils.getNowDateTime());
     }
 }

@@ -120,9 +120,7 @@ public class FileImportTaskDomainServiceImpl implements IFileImportTaskDomainSer
                     valid ? FileImportFailTypeEnum.DEAL_FAIL : FileImportFailTypeEnum.VALID_FAIL);
             }
         }
-        taskDyn.set("taskstatus", FileImportTaskDealStatusEnum.COMPLETE.getStatus());
-        taskDyn.set("hasfaildata", !taskDyn.getDynamicObjectCollection("failentryentity").isEmpty());
-        taskDyn.set("modifytime", DateTimeUtils.getNowDateTime());
+        FileImportCommonUtils.completeTask(taskDyn);
         fileImportTaskEntityService.save(taskDyn);
         successEntryMap.forEach((migrationDyn, entryDyn) -> migrationDyn.set("filetask", entryDyn.getLong("id")));
         fileImportCacheTEntityService.save(migrationDynArr);
