@@ -40,12 +40,16 @@ public class FileImportTaskOperationsTest extends FileImportTestBase {
     }
 
     @Test
-    public void refusesASheetWithOnlyItsHeader() throws Exception {
+    public void refusesASheetWithOnlyItsHeaderOrNoSheet() throws Exception {
         seed();
         OperationResult result = startImport();
         assertEquals(Collections.singletonList("Excel中没有可导入的数据。"), result.getMessages());
         assertTrue(records("hrcc_fileimportcache").isEmpty());
         assertNull(record("hrcc_fileimporttask", 500).getString("taskstatus"));
+
+        result = run("hrcc_fileimporttask", "startimport", "[{id:500}]", "curtabapidx=1", "selectscene=1",
+            "allZipFileInfoList=[{fileName:'files.zip',fileUrl:'" + folder.newFile("files.zip") + "'}]");
+        assertEquals(Collections.singletonList("Excel中没有可导入的数据。"), result.getMessages());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class FileImportStartImpValidator extends HDTCDataBaseValidator {
             FileImportAttachmentInfo excelFileImportAttachmentInfo =
                 allZipFileInfoList.stream()
                     .filter(fileImportAttachmentInfo -> !fileImportAttachmentInfo.getFileName().endsWith(".zip"))
-                    .findFirst().get();
+                    .findFirst().orElseThrow(() -> new HDTCBizException(FileImportTipsEnum.EXCEL_NO_DATA_ERROR.getInfo()));
             // A missing cache entry is passed on as a null stream, so FileImportUtils decides how
             // an absent file is handled.
             TempFileCacheDownloadable.Content content =
