@@ -93,5 +93,11 @@ public class FileImportCacheOperationsTest extends FileImportTestBase {
             "[{id:" + contract.getLongValue("id") + "},{id:" + idcard.getLongValue("id") + "}]");
         assertEquals(Arrays.asList("文件" + contract.getString("fileuid") + "不是导入失败的数据，不能重新执行导入。",
             "文件" + idcard.getString("fileuid") + "不是导入失败的数据，不能重新执行导入。"), result.getMessages());
+
+        // a record saved without an entity
+        assertTrue(run("hrcc_fileimportcache", "save", "[{id:0,fileuid:'uid-new',scececonf:1,srcfieldnum:'attachmentpanel',"
+            + "srcbizdataid:'102',filename:'new.pdf',fileurl:'" + contract.getString("fileurl") + "'}]").isSuccess());
+        result = run("hrcc_fileimportcache", "reexecuted", "[{id:" + cache("new.pdf").getLongValue("id") + "}]");
+        assertEquals(Collections.singletonList("文件uid-new不是导入失败的数据，不能重新执行导入。"), result.getMessages());
     }
 }

@@ -84,7 +84,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
         }
 
         // allMigrationDynMap holds every loaded record with an entity number, whatever its status,
-        // and supplies fileuid for messages. failStatusDynMap holds only failed records.
+        // and supplies fileuid for messages; a row it lacks names itself. failStatusDynMap holds only failed records.
         // entityMigrationDynMap groups the failed records by entity number, and
         // validPreviewMigrationDynList lists them in query order.
         Map<Long, DynamicObject> allMigrationDynMap = new HashMap<>(16);
@@ -98,7 +98,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
         // preview validation is skipped entirely.
         if (failStatusDynMap.isEmpty()) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.get(dataEntity.getDataEntity().getLong("id")).getString("fileuid")));
+                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
             }
             return;
         }
@@ -118,7 +118,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
             // record's fileuid.
             if (!failStatusDynMap.containsKey(migrationDyn.getLong("id"))) {
                 // 当前导入缓存数据正在执行导入任务中或执行成功
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.get(dataEntity.getDataEntity().getLong("id")).getString("fileuid")));
+                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
             } else {
                 // 当前导入缓存数据已经不符合导入要求,执行校验，并返回校验错误信息
                 FileImportMigrationValidResultBean fileImportMigrationValidResultBean = validFailSbMap.get(migrationDyn.getLong("id"));
