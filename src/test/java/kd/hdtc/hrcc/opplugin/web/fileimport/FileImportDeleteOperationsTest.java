@@ -23,16 +23,16 @@ public class FileImportDeleteOperationsTest extends FileImportTestBase {
         return run("hrcc_fileimportcache", "delatt", data.append(']').toString());
     }
 
-    private JSONObject deleteTask() throws Exception {
+    private JSONObject deleteTask(int index) throws Exception {
         return records("hrcc_fileimporttask").stream().map(JSONObject.class::cast)
-            .filter(task -> "2".equals(task.getString("tasktype"))).findFirst().orElse(null);
+            .filter(task -> "2".equals(task.getString("tasktype"))).skip(index).findFirst().orElse(null);
     }
 
     @Test
     public void deletesTheAttachmentsOfSuccessfulRecords() throws Exception {
         importFourRows();
         assertTrue(deleteAttachments("contract.pdf", "idcard.png").isSuccess());
-        JSONObject task = deleteTask();
+        JSONObject task = deleteTask(0);
         assertEquals("3", task.getString("taskstatus"));
         assertEquals(2, task.getJSONArray("successentryentity").size());
         assertEquals(Arrays.asList("5", "5"), Arrays.asList(cache("contract.pdf").getString("dealstatus"),
@@ -70,6 +70,37 @@ public class FileImportDeleteOperationsTest extends FileImportTestBase {
         assertEquals("附件idcard.png已不存在。", task.getJSONArray("failentryentity").getJSONObject(0).getString("failmsg"));
         assertTrue(records("bos_attachment").isEmpty());
         assertEquals("5", cache("contract.pdf").getString("dealstatus"));
+    }
+
+    @Test
+    public void validatesEachOfSeveralTasksOnItsOwnChosenFiles() throws Exception {
+        importFourRows();
+        long diplomaId = cache("diploma.pdf").getLongValue("id");
+        run("hrcc_fileimportcache", "save", "[{id:" + diplomaId + ",srcbizdataid:'101'}]");
+        run("hrcc_fileimportcache", "reexecuted", "[{id:" + diplomaId + "}]");
+        deleteAttachments("idcard.png");
+        long reTaskId = cache("diploma.pdf").getLongValue("maintaskid");
+        long diplomaEntryId = record("hrcc_fileimporttask", reTaskId).getJSONArray("successentryentity")
+            .getJSONObject(0).getLongValue("id");
+        JSONArray entries = record("hrcc_fileimporttask", 500).getJSONArray("successentryentity");
+        String tasks = "[{id:" + reTaskId + "},{id:500}]";
+        String idcardEntryId = entries.getJSONObject(1).getString("id");
+
+        // the first task has no chosen file; the second still makes its delete task
+        OperationResult result = run("hrcc_fileimporttask", "deletefile", tasks,
+            "successEntryPkIdList=[" + entries.getJSONObject(0).getLongValue("id") + "," + idcardEntryId + "]");
+        assertEquals(Collections.singletonList("没有可删除的附件。"), result.getMessages());
+        JSONObject task = deleteTask(1);
+        assertEquals("contract.pdf", task.getJSONArray("successentryentity").getJSONObject(0).getString("filename"));
+        assertTrue(task.getBooleanValue("hasfaildata"));
+
+        // the second task's only chosen file is gone, the first's is not
+        result = run("hrcc_fileimporttask", "deletefile", tasks,
+            "successEntryPkIdList=[" + diplomaEntryId + "," + idcardEntryId + "]");
+        assertEquals(Collections.singletonList("idcard.png,附件idcard.png已不存在。"), result.getMessages());
+        task = deleteTask(2);
+        assertEquals("diploma.pdf", task.getJSONArray("successentryentity").getJSONObject(0).getString("filename"));
+        assertTrue(task.getJSONArray("failentryentity").isEmpty());
     }
 
     @Test

@@ -3,9 +3,10 @@
  * beginOperationTransaction copies each selected task whose status is complete into a new
  * unexecuted delete task with a fresh id and a code-rule number. It keeps only the success entries
  * whose ids were chosen and whose file did not fail validation, and adds one fail entry per
- * validation failure. The chosen entry ids and the failures arrive as JSON option variables, and
- * the new task ids leave through the "taskIdList" option. afterExecuteOperationTransaction, only
- * for "deletefile" and only on success, passes those ids to generateFileDeleteJob.
+ * chosen file of its own that failed validation. The chosen entry ids and the failures arrive as
+ * JSON option variables, and the new task ids leave through the "taskIdList" option.
+ * afterExecuteOperationTransaction, only for "deletefile" and only on success, passes those ids to
+ * generateFileDeleteJob.
  */
 package kd.hdtc.hrcc.opplugin.web.fileimport.op;
 
@@ -14,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +103,6 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
             delTaskDyn.set("creator", requestContext.getCurrUserId());
             delTaskDyn.set("modifier", requestContext.getCurrUserId());
             delTaskDyn.set("taskstatus", FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
-            // filecount is the number of chosen entry ids across the whole selection.
-            delTaskDyn.set("filecount", successEntryFileNameSet.size());
             // The number comes from the hrcc_fileimporttaskop code rule, given the new task object
             // and the current org id as text.
             delTaskDyn.set("number", CodeRuleServiceHelper.getNumber("hrcc_fileimporttaskop", delTaskDyn, orgId + ""));
@@ -118,6 +118,7 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
             // Entry rows are created from the success entry type so they match the collection they
             // are added to.
             EntityType entryType = entityType.get("successentryentity");
+            Map<String, String> taskValidFailFileMap = new HashMap<>(16);
             // 构造成功单据体数据;把要删除的文件的复制到删除任务单据体中
             for (DynamicObject subTaskDyn : dataEntity.getDynamicObjectCollection("successentryentity")) {
                 // An entry is copied only if its id was chosen and its file is not among the
@@ -127,6 +128,7 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
                     continue;
                 }
                 if (validFailFileIdSet.contains(subTaskDyn.getString("fileid"))) {
+                    taskValidFailFileMap.put(subTaskDyn.getString("fileid"), validFailFileMap.get(subTaskDyn.getString("fileid")));
                     continue;
                 }
                 DynamicObject newSubTaskDyn = new DynamicObject(entryType);
@@ -136,10 +138,11 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
                 newSubTaskDyn.set("dealstatus", FileImportTaskDealStatusEnum.UN_EXECUTE.getStatus());
                 successEntryCol.add(newSubTaskDyn);
             }
-            // Every delete task receives the full set of validation failures, not only those for
-            // its own entries.
-            buildFailEntry(delTaskDyn, validFailFileMap);
-            delTaskDyn.set("hasfaildata", false);
+            // Each delete task receives the validation failures of its own chosen entries, and
+            // filecount counts those entries, copied or failed.
+            buildFailEntry(delTaskDyn, taskValidFailFileMap);
+            delTaskDyn.set("hasfaildata", !taskValidFailFileMap.isEmpty());
+            delTaskDyn.set("filecount", successEntryCol.size() + taskValidFailFileMap.size());
             delDynList.add(delTaskDyn);
             idList.add(newPkIdArr[i]);
         }

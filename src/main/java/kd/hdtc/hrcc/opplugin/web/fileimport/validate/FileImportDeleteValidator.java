@@ -53,14 +53,13 @@ public class FileImportDeleteValidator extends HDTCDataBaseValidator {
         Set<Long> successEntryFileNameSet = new HashSet<>(JSONArray.parseArray(successEntryPkIdListStr, Long.class));
         ExtendedDataEntity[] dataEntitiesArr = getDataEntities();
         try {
-            // These maps are created once outside the task loop. They gather entries and results
-            // of every task handled so far, and the last two are written to options only after all
-            // tasks.
-            Map<String, List<DynamicObject>> fieldTypeSubTaskMap = new HashMap<>(10);
+            // These maps are created once outside the task loop. They gather the results of every
+            // task handled so far, and are written to options only after all tasks.
             Map<String, String> validFailFileMap = new HashMap<>(16);
             Map<String, FileImportFileFieldInfoBo> fileImportFileFieldInfoBoMap = new HashMap<>(16);
             for (ExtendedDataEntity dataEntity : dataEntitiesArr) {
                 DynamicObject taskDyn = dataEntity.getDataEntity();
+                Map<String, List<DynamicObject>> fieldTypeSubTaskMap = new HashMap<>(10);
                 // The cast gives access to the app id, which goes into each field-info object.
                 BasedataEntityType dataEntityType = (BasedataEntityType)taskDyn.getDataEntityType();
                 FileImportConfigBo fileImportConfigBo = fileImportConfigDomainService.getConfigBoById(taskDyn.getLong("config.id"));
@@ -78,11 +77,10 @@ public class FileImportDeleteValidator extends HDTCDataBaseValidator {
                     fieldTypeSubTaskMap.get(fieldType).add(subTaskDyn);
                 }
 
-                // With no selected entry, the error is added and the method returns. Remaining
-                // entities are not checked and the option variables are not written.
+                // With no selected entry, the error is added and the next entity is checked.
                 if (ObjectUtils.isEmpty(fieldTypeSubTaskMap)) {
                     addErrorMessage(dataEntity, FileImportTipsEnum.MIGRATION_NO_DEL_DATA_ERROR.getInfo());
-                    return;
+                    continue;
                 }
 
                 List<FileImportDelValidBean> validBeanList = new ArrayList<>(10);
