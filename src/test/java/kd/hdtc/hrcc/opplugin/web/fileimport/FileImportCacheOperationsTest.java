@@ -15,14 +15,6 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class FileImportCacheOperationsTest extends FileImportTestBase {
 
-    /** Points diploma.pdf, failed for business id 999, at person 101. */
-    private long fixDiploma() throws Exception {
-        importFourRows();
-        long id = cache("diploma.pdf").getLongValue("id");
-        assertTrue(run("hrcc_fileimportcache", "save", "[{id:" + id + ",srcbizdataid:'101'}]").isSuccess());
-        return id;
-    }
-
     @Test
     public void savesAnEditedRecordBackfillingItsBusinessId() throws Exception {
         long id = fixDiploma();

@@ -74,10 +74,7 @@ public class FileImportDeleteOperationsTest extends FileImportTestBase {
 
     @Test
     public void validatesEachOfSeveralTasksOnItsOwnChosenFiles() throws Exception {
-        importFourRows();
-        long diplomaId = cache("diploma.pdf").getLongValue("id");
-        run("hrcc_fileimportcache", "save", "[{id:" + diplomaId + ",srcbizdataid:'101'}]");
-        run("hrcc_fileimportcache", "reexecuted", "[{id:" + diplomaId + "}]");
+        run("hrcc_fileimportcache", "reexecuted", "[{id:" + fixDiploma() + "}]");
         deleteAttachments("idcard.png");
         long reTaskId = cache("diploma.pdf").getLongValue("maintaskid");
         long diplomaEntryId = record("hrcc_fileimporttask", reTaskId).getJSONArray("successentryentity")

@@ -63,6 +63,14 @@ public abstract class FileImportTestBase extends OperationTestBase {
         assertTrue(startImport(FOUR_ROWS).isSuccess());
     }
 
+    /** Imports the four rows and points diploma.pdf, failed for business id 999, at person 101. */
+    protected long fixDiploma() throws Exception {
+        importFourRows();
+        long id = cache("diploma.pdf").getLongValue("id");
+        assertTrue(run("hrcc_fileimportcache", "save", "[{id:" + id + ",srcbizdataid:'101'}]").isSuccess());
+        return id;
+    }
+
     protected JSONObject cache(String fileName) throws Exception {
         return records("hrcc_fileimportcache").stream().map(JSONObject.class::cast)
             .filter(r -> fileName.equals(r.getString("filename"))).findFirst().orElse(null);
