@@ -55,15 +55,15 @@ public class FileImportMigrationDelFileOp extends HDTCDataBaseOp {
 	 * records in both phases.
 	 */
 	private IFileImportCacheTEntityService fileImportCacheTEntityService =
-			(IFileImportCacheTEntityService) ServiceFactory.getService(IFileImportCacheTEntityService.class);
+			ServiceFactory.getService(IFileImportCacheTEntityService.class);
 	private IFileImportConfigDomainService fileImportConfigDomainService =
-			(IFileImportConfigDomainService) ServiceFactory.getService(IFileImportConfigDomainService.class);
+			ServiceFactory.getService(IFileImportConfigDomainService.class);
 	private IFileImportMigrationDomainService fileImportMigrationDomainService =
-			(IFileImportMigrationDomainService) ServiceFactory.getService(IFileImportMigrationDomainService.class);
+			ServiceFactory.getService(IFileImportMigrationDomainService.class);
 	private final IFileImportTaskEntityService fileImportTaskEntityService =
-			(IFileImportTaskEntityService) ServiceFactory.getService(IFileImportTaskEntityService.class);
+			ServiceFactory.getService(IFileImportTaskEntityService.class);
 	private IFileImportFileOpApplicationService fileImportFileOpApplicationService =
-			(IFileImportFileOpApplicationService) ServiceFactory.getService(IFileImportFileOpApplicationService.class);
+			ServiceFactory.getService(IFileImportFileOpApplicationService.class);
 
 	/**
 	 * 添加事务开始之前的校验规则

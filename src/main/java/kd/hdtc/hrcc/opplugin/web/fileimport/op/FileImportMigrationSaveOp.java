@@ -33,7 +33,7 @@ import kd.hdtc.hrdbs.opplugin.web.HDTCDataBaseOp;
 
 public class FileImportMigrationSaveOp extends HDTCDataBaseOp {
 	private IFileImportCacheTEntityService fileImportCacheTEntityService =
-			(IFileImportCacheTEntityService) ServiceFactory.getService(IFileImportCacheTEntityService.class);
+			ServiceFactory.getService(IFileImportCacheTEntityService.class);
 	/**
 	 * Used with String.matches, so the whole value must be digits: "00123" matches and parses to
 	 * 123, while "-5" and "12a" do not.

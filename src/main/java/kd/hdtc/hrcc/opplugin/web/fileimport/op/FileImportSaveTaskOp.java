@@ -19,7 +19,7 @@ import kd.hdtc.hrdbs.common.util.StringUtils;
 import kd.hdtc.hrdbs.opplugin.web.HDTCDataBaseOp;
 
 public class FileImportSaveTaskOp extends HDTCDataBaseOp {
-    private IFileImportTaskEntityService fileImportTaskEntityService = (IFileImportTaskEntityService)ServiceFactory.getService(IFileImportTaskEntityService.class);
+    private IFileImportTaskEntityService fileImportTaskEntityService = ServiceFactory.getService(IFileImportTaskEntityService.class);
 
     /**
      * The override adds no validators.

@@ -37,9 +37,9 @@ import kd.hdtc.hrdbs.opplugin.web.HDTCDataBaseOp;
 
 public class FileImportTaskStartOp extends HDTCDataBaseOp {
 	private final IFileImportTaskDomainService fileImportTaskDomainService =
-			(IFileImportTaskDomainService) ServiceFactory.getService(IFileImportTaskDomainService.class);
+			ServiceFactory.getService(IFileImportTaskDomainService.class);
 	private IFileImportTaskOpEntityService fileImportTaskOpEntityService =
-			(IFileImportTaskOpEntityService) ServiceFactory.getService(IFileImportTaskOpEntityService.class);
+			ServiceFactory.getService(IFileImportTaskOpEntityService.class);
 
 	/**
 	 * 添加事务开始之前的校验规则

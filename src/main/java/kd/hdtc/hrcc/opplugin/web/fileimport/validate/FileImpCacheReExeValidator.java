@@ -50,8 +50,8 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
      * Resolved once per validator instance through ServiceFactory; it is used both to load scene
      * configs and to run the preview validation.
      */
-    private IFileImportConfigDomainService fileImportConfigDomainService = (IFileImportConfigDomainService) ServiceFactory.getService(IFileImportConfigDomainService.class);
-    private IFileImportCacheTEntityService fileImportCacheTEntityService = (IFileImportCacheTEntityService) ServiceFactory.getService(IFileImportCacheTEntityService.class);
+    private IFileImportConfigDomainService fileImportConfigDomainService = ServiceFactory.getService(IFileImportConfigDomainService.class);
+    private IFileImportCacheTEntityService fileImportCacheTEntityService = ServiceFactory.getService(IFileImportCacheTEntityService.class);
     private static Log LOG = LogFactory.getLog(FileImpCacheReExeValidator.class);
     /**
      * scececonf.id drives the config lookup, subsceneconf.id keys the map handed to preview

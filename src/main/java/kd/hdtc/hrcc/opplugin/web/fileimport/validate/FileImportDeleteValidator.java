@@ -43,7 +43,7 @@ import kd.hdtc.hrdbs.opplugin.validator.HDTCDataBaseValidator;
  */
 public class FileImportDeleteValidator extends HDTCDataBaseValidator {
 
-    private IFileImportConfigDomainService fileImportConfigDomainService = (IFileImportConfigDomainService) ServiceFactory.getService(IFileImportConfigDomainService.class);
+    private IFileImportConfigDomainService fileImportConfigDomainService = ServiceFactory.getService(IFileImportConfigDomainService.class);
 
     @Override
     public void validate() {

@@ -32,7 +32,7 @@ import kd.hdtc.hrdbs.opplugin.validator.HDTCDataBaseValidator;
  */
 public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
     private static Log LOG = LogFactory.getLog(FileImportMigrationDelFileValidator.class);
-    private IFileImportCacheTEntityService fileImportCacheTEntityService = (IFileImportCacheTEntityService) ServiceFactory.getService(IFileImportCacheTEntityService.class);
+    private IFileImportCacheTEntityService fileImportCacheTEntityService = ServiceFactory.getService(IFileImportCacheTEntityService.class);
 
     @Override
     public void validate() {

@@ -26,7 +26,7 @@ import kd.hdtc.hrdbs.opplugin.validator.HDTCDataBaseValidator;
  */
 public class FileImportMigrationSaveValidator extends HDTCDataBaseValidator {
     private static Log LOG = LogFactory.getLog(FileImportMigrationSaveValidator.class);
-    private IFileImportMigrationDomainService fileImportMigrationDomainService = (IFileImportMigrationDomainService) ServiceFactory.getService(IFileImportMigrationDomainService.class);
+    private IFileImportMigrationDomainService fileImportMigrationDomainService = ServiceFactory.getService(IFileImportMigrationDomainService.class);
 
     @Override
     public void validate() {

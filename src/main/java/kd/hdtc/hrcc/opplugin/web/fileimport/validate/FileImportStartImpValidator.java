@@ -37,7 +37,7 @@ public class FileImportStartImpValidator extends HDTCDataBaseValidator {
      * the unzip and the Excel parsing.
      */
     private IFileImportConfigDomainService fileImportConfigDomainService =
-        (IFileImportConfigDomainService)ServiceFactory.getService(IFileImportConfigDomainService.class);
+        ServiceFactory.getService(IFileImportConfigDomainService.class);
 
     @Override
     public void validate() {

@@ -36,7 +36,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
  */
 public class ConfigItemSaveOp extends HDTCDataBaseOp {
     private IConfigItemDomainService configItemDomainService =
-        (IConfigItemDomainService)ServiceFactory.getService(IConfigItemDomainService.class);
+        ServiceFactory.getService(IConfigItemDomainService.class);
     /**
      * Option key the two transaction hooks use to pass the ids to sync as a JSON array.
      */

@@ -23,7 +23,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class ConfigTreeSaveOp extends HDTCDataBaseOp {
 
   private IConfigItemDomainService configItemDomainService =
-      (IConfigItemDomainService) ServiceFactory.getService(IConfigItemDomainService.class);
+      ServiceFactory.getService(IConfigItemDomainService.class);
 
   @Override
   public void onAddValidators(AddValidatorsEventArgs eventArgs) {

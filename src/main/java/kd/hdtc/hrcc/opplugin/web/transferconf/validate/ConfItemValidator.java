@@ -35,7 +35,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class ConfItemValidator extends HDTCDataBaseValidator {
 
   private IConfigItemDomainService configItemDomainService =
-      (IConfigItemDomainService) ServiceFactory.getService(IConfigItemDomainService.class);
+      ServiceFactory.getService(IConfigItemDomainService.class);
 
   @Override
   public void validate() {
