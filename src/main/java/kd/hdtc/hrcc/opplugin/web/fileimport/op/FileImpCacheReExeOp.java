@@ -79,7 +79,7 @@ public class FileImpCacheReExeOp extends HDTCDataBaseOp {
         // rows, not the args' entities, are grouped, stamped and saved below.
         DynamicObject[] migrationDynArr = fileImportCacheTEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", migrationIdList)});
         // 获取预览结果类
-        String previewResultBoStr = (getOption().getVariableValue("fileImportPreviewResultBoMap"));
+        String previewResultBoStr = getOption().getVariableValue("fileImportPreviewResultBoMap");
         Map<String, FileImportPreviewResultBo> fileImportPreviewResultBoMap = JSONObject.parseObject(previewResultBoStr, Map.class);
         // 获取所有主实体配置
         List<FileImportConfigBo> fileImportConfigBoList = JSONArray.parseArray(getOption().getVariableValue("fileImportConfigBoList"), FileImportConfigBo.class);

@@ -98,7 +98,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
         // preview validation is skipped entirely.
         if (failStatusDynMap.isEmpty()) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
             }
             return;
         }
@@ -118,7 +118,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
             // record's fileuid.
             if (!failStatusDynMap.containsKey(migrationDyn.getLong("id"))) {
                 // 当前导入缓存数据正在执行导入任务中或执行成功
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_IMPORT_DATA_SELECT_ERROR.getInfo(), allMigrationDynMap.getOrDefault(dataEntity.getDataEntity().getLong("id"), dataEntity.getDataEntity()).getString("fileuid")));
             } else {
                 // 当前导入缓存数据已经不符合导入要求,执行校验，并返回校验错误信息
                 FileImportMigrationValidResultBean fileImportMigrationValidResultBean = validFailSbMap.get(migrationDyn.getLong("id"));
@@ -126,7 +126,7 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
                 // explicit failure adds the message built from the bean's fileuid and collected
                 // error text.
                 if (fileImportMigrationValidResultBean != null && !fileImportMigrationValidResultBean.getSuccess()) {
-                    addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_HAS_NO_DATA.getInfo(), fileImportMigrationValidResultBean.getFileUid(), fileImportMigrationValidResultBean.getErrMsgSb().toString()));
+                    addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_HAS_NO_DATA.getInfo(), fileImportMigrationValidResultBean.getFileUid(), fileImportMigrationValidResultBean.getErrMsgSb().toString()));
                 }
             }
         }

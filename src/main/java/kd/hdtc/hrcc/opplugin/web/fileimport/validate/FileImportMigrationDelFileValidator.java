@@ -68,7 +68,7 @@ public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
         // would give the same result.
         if (ObjectUtils.isEmpty(successDynMap)) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
             }
             return;
         }
@@ -78,7 +78,7 @@ public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
             // get the error with their fileuid.
             if (!successDynMap.containsKey(dataEntity.getDataEntity().getLong("id"))) {
                 // 当前导入缓存数据未执行成功
-                addErrorMessage(dataEntity, java.text.MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
             }
         }
 

@@ -104,8 +104,8 @@ public class ConfItemValidator extends HDTCDataBaseValidator {
         String confNumber = dataEntity.getString("confignumber");
         // For example, a non-preset code "abc" gets the error, while "c_abc" passes.
         if (!confNumber.startsWith("c_")) {
-          String message = String.format(ResManager.loadKDString(
-              "非预置数据编码需以“c_”开头。", "ConfItemValidator_2", "hdtc-hrcc-opplugin", new Object[0]));
+          String message = ResManager.loadKDString(
+              "非预置数据编码需以“c_”开头。", "ConfItemValidator_2", "hdtc-hrcc-opplugin", new Object[0]);
           this.addErrorMessage(dataEntities[0], message);
         }
       }
