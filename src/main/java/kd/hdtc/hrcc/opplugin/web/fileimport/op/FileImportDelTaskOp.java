@@ -75,7 +75,7 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
         Map<String, String> validFailFileMap = JSONObject.parseObject(validFailFileMapStr, Map.class);
         // 校验的错误文件id集合
         Set<String> validFailFileIdSet = new HashSet<>(validFailFileMap.keySet());
-        Set<Long> successEntryFileNameSet = new HashSet<>(JSONArray.parseArray(successEntryPkIdListStr, Long.class));
+        Set<Long> successEntryPkIdSet = new HashSet<>(JSONArray.parseArray(successEntryPkIdListStr, Long.class));
         // One id is generated per selected task and picked by index, so ids for tasks skipped as
         // not complete go unused.
         long[] newPkIdArr = DB.genGlobalLongIds(dataEntities.length);
@@ -114,17 +114,17 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
             // below.
             failEntryCol.clear();
             successEntryCol.clear();
-            Map<String, EntityType> entityType = dataEntityType.getAllEntities();
+            Map<String, EntityType> entityTypeMap = dataEntityType.getAllEntities();
             // Entry rows are created from the success entry type so they match the collection they
             // are added to.
-            EntityType entryType = entityType.get("successentryentity");
+            EntityType entryType = entityTypeMap.get("successentryentity");
             Map<String, String> taskValidFailFileMap = new HashMap<>(16);
             // 构造成功单据体数据;把要删除的文件的复制到删除任务单据体中
             for (DynamicObject subTaskDyn : dataEntity.getDynamicObjectCollection("successentryentity")) {
                 // An entry is copied only if its id was chosen and its file is not among the
                 // validation failures. For example, with chosen ids {1, 2} and entry 2's file
                 // failing validation, only entry 1 is copied.
-                if (!successEntryFileNameSet.contains(subTaskDyn.getLong("id"))) {
+                if (!successEntryPkIdSet.contains(subTaskDyn.getLong("id"))) {
                     continue;
                 }
                 if (validFailFileIdSet.contains(subTaskDyn.getString("fileid"))) {
@@ -164,23 +164,22 @@ public class FileImportDelTaskOp extends HDTCDataBaseOp {
     private void buildFailEntry(DynamicObject delTaskDyn, Map<String, String> validFailFileMap) {
         DynamicObjectCollection failEntryCol = delTaskDyn.getDynamicObjectCollection("failentryentity");
         MainEntityType dataEntityType = (MainEntityType) delTaskDyn.getDataEntityType();
-        Map<String, EntityType> entityType = dataEntityType.getAllEntities();
-        EntityType entryType = entityType.get("failentryentity");
+        Map<String, EntityType> entityTypeMap = dataEntityType.getAllEntities();
+        EntityType entryType = entityTypeMap.get("failentryentity");
         long currUserId = RequestContext.get().getCurrUserId();
         Date nowDateTime = DateTimeUtils.getNowDateTime();
         int i = 1;
         for (Map.Entry<String, String> failEntry : validFailFileMap.entrySet()) {
-            DynamicObject faiDyn = new DynamicObject(entryType);
-            DynamicObjectUtils.setBigText(faiDyn, "failmsg", failEntry.getValue());
-            faiDyn.set("failcreatetime", nowDateTime);
-            faiDyn.set("failmodifytime", nowDateTime);
-            faiDyn.set("failmodifier", currUserId);
-            faiDyn.set("failcreator", currUserId);
-            faiDyn.set("failcreator", currUserId);
-            faiDyn.set("rownum", 0);
-            faiDyn.set("failtype", FileImportFailTypeEnum.VALID_FAIL.getValue());
-            faiDyn.set("seq", i++);
-            failEntryCol.add(faiDyn);
+            DynamicObject failDyn = new DynamicObject(entryType);
+            DynamicObjectUtils.setBigText(failDyn, "failmsg", failEntry.getValue());
+            failDyn.set("failcreatetime", nowDateTime);
+            failDyn.set("failmodifytime", nowDateTime);
+            failDyn.set("failmodifier", currUserId);
+            failDyn.set("failcreator", currUserId);
+            failDyn.set("rownum", 0);
+            failDyn.set("failtype", FileImportFailTypeEnum.VALID_FAIL.getValue());
+            failDyn.set("seq", i++);
+            failEntryCol.add(failDyn);
         }
         delTaskDyn.set("hasfaildata", true);
     }

@@ -75,8 +75,8 @@ public class FileImportTaskStartOp extends HDTCDataBaseOp {
 			taskDyn.set("name", taskDyn.getString("number"));
 			taskDyn.set("filecount", fileImportExcelTempBeanList.size());
 			// A non-numeric "selectscene" makes Long.parseLong throw, which stops the save.
-			long fileTaskPkId = Long.parseLong(this.getOption().getVariableValue("selectscene"));
-			taskDyn.set("config", fileTaskPkId);
+			long sceneConfPKId = Long.parseLong(this.getOption().getVariableValue("selectscene"));
+			taskDyn.set("config", sceneConfPKId);
 			// Saved explicitly here, so the task id exists before the after-transaction phase
 			// reads it.
 			fileImportTaskOpEntityService.save(taskDyn);

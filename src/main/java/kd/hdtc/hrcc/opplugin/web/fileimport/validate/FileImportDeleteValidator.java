@@ -48,9 +48,8 @@ public class FileImportDeleteValidator extends HDTCDataBaseValidator {
     @Override
     public void validate() {
         String successEntryPkIdListStr = getOption().getVariableValue("successEntryPkIdList");
-        // Despite its name, the set holds success-entry primary key ids; entries whose id is
-        // absent are skipped.
-        Set<Long> successEntryFileNameSet = new HashSet<>(JSONArray.parseArray(successEntryPkIdListStr, Long.class));
+        // The set holds success-entry primary key ids; entries whose id is absent are skipped.
+        Set<Long> successEntryPkIdSet = new HashSet<>(JSONArray.parseArray(successEntryPkIdListStr, Long.class));
         ExtendedDataEntity[] dataEntitiesArr = getDataEntities();
         try {
             // These maps are created once outside the task loop. They gather the results of every
@@ -67,7 +66,7 @@ public class FileImportDeleteValidator extends HDTCDataBaseValidator {
                 Map<Long, FileImportSubSceneBo> subSceneBoMap = fileImportConfigBo.getFileImportSubSceneList().stream().collect(Collectors.toMap(FileImportSubSceneBo::getSubSceneId, bo -> bo, (key1, key2) -> key1));
                 // 先把当前选中的附件分类,入参字段类型=fieldtype，入参单据体分录按层级分组
                 for (DynamicObject subTaskDyn : taskDyn.getDynamicObjectCollection("successentryentity")) {
-                    if (!successEntryFileNameSet.contains(subTaskDyn.getLong("id"))) {
+                    if (!successEntryPkIdSet.contains(subTaskDyn.getLong("id"))) {
                         continue;
                     }
                     // Grouping by fieldtype lets one service call validate all entries of a type

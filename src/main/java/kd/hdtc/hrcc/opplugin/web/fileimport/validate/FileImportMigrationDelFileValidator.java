@@ -58,7 +58,7 @@ public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
 
         // Maps each record id to its fileuid for messages, keeping the first value on a duplicate
         // id.
-        Map<Long, String> fileIdVsUidMap = migrationDynList.stream().collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getString("fileuid"), (key1, key2) -> key1));
+        Map<Long, String> migrationIdVsUidMap = migrationDynList.stream().collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getString("fileuid"), (key1, key2) -> key1));
         // Only records in success status are kept; for example, ids 1 and 2 with statuses success
         // and failed give {1: record 1}.
         Map<Long, DynamicObject> successDynMap = migrationDynList.stream().filter(dyn -> StringUtils.equals(dyn.getString("dealstatus"), FileImportMeditopeStatusEnum.SUCCESS.getStatus())).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn, (key1, key2) -> key1));
@@ -68,7 +68,7 @@ public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
         // would give the same result.
         if (ObjectUtils.isEmpty(successDynMap)) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), migrationIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
             }
             return;
         }
@@ -78,7 +78,7 @@ public class FileImportMigrationDelFileValidator extends HDTCDataBaseValidator {
             // get the error with their fileuid.
             if (!successDynMap.containsKey(dataEntity.getDataEntity().getLong("id"))) {
                 // 当前导入缓存数据未执行成功
-                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), fileIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
+                addErrorMessage(dataEntity, MessageFormat.format(FileImportTipsEnum.MIGRATION_DELETE_DATA_SELECT_ERROR.getInfo(), migrationIdVsUidMap.get(dataEntity.getDataEntity().getLong("id"))));
             }
         }
 
