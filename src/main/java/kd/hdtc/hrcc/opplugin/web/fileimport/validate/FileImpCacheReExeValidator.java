@@ -84,8 +84,8 @@ public class FileImpCacheReExeValidator extends HDTCDataBaseValidator {
         }
 
         // allMigrationDynMap holds every loaded record with an entity number, whatever its status,
-        // and supplies fileuid for messages; a row it lacks names itself. failStatusDynMap holds only failed records.
-        // entityMigrationDynMap groups the failed records by entity number, and
+        // and supplies fileuid for messages; a row it lacks names itself. failStatusDynMap holds
+        // only failed records. entityMigrationDynMap groups the failed records by entity number, and
         // validPreviewMigrationDynList lists them in query order.
         Map<Long, DynamicObject> allMigrationDynMap = new HashMap<>(16);
         Map<Long, DynamicObject> failStatusDynMap = new HashMap<>(16);
